@@ -16,8 +16,7 @@ class SharedPrefHelper {
     companion object {
         private var helperInstance: SharedPrefHelper? = null
 
-        val instance: SharedPrefHelper
-            get() {
+        fun getInstance(): SharedPrefHelper {
                 if (helperInstance == null) helperInstance = SharedPrefHelper()
                 return helperInstance!!
             }

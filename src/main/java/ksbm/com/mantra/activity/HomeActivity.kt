@@ -167,7 +167,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         // Play is enabled only when mantras are already stored. An empty list starts a first
         // download with refresh=false, because nothing is playing yet. A null list falls to the
         // else branch and enables play.
-        val list = MantraDatabase.Companion.getDataBase(this).mantraDao()!!.allMantra
+        val list = MantraDatabase.Companion.getDataBase(this).mantraDao()!!.getAllMantra()
         if (list != null && list.size <= 0) {
             findViewById<ImageButton>(R.id.play).isEnabled = false
             if (Util.isInternetAvail(this@HomeActivity)) {
@@ -263,7 +263,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
      * adapter as it is.
      */
     private fun bindSpinner() {
-        val aInfoNameList = MantraDatabase.Companion.getDataBase(this).mantraDao()!!.allTitle
+        val aInfoNameList = MantraDatabase.Companion.getDataBase(this).mantraDao()!!.getAllTitle()
         if (aInfoNameList != null && aInfoNameList.size > 0) {
             val dataAdapter = ArrayAdapter(this@HomeActivity, R.layout.spinner_item, aInfoNameList!!)
             //dropdown layout style
@@ -326,7 +326,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
                             // what was actually stored.
                             val list = MantraDatabase.Companion.getDataBase(
                                     this@HomeActivity
-                            ).mantraDao()!!.allMantra
+                            ).mantraDao()!!.getAllMantra()
                             // Only a user refresh stops playback. The first load into an empty
                             // database leaves the service alone.
                             if (refresh) {
@@ -353,7 +353,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             // The cast requires the bound service to return MusicPlayerService.MyLocalBinder.
             val binder = service as MusicPlayerService.MyLocalBinder
-            myService = binder.service
+            myService = binder.getService()
             // The icon is synced to the service's real state, since playback may have continued
             // while the activity was gone.
             if (myService!!.isMediaPlaying()) findViewById<ImageButton>(
