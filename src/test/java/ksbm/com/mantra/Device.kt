@@ -16,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
@@ -43,7 +42,7 @@ object Device {
         val state = if (connected) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED
         val info = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state)
         ReflectionHelpers.setField(info, "mTypeName", "WIFI")
-        manager.addNetwork(ShadowNetwork.newInstance(1), info)
+        manager.setNetworkInfo(ConnectivityManager.TYPE_WIFI, info)
     }
 
     fun store(vararg mantras: MantraEntity) = dao.insertAll(mantras.toList())
