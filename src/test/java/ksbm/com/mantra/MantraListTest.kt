@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.MantraServer
+import server.MantraServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)

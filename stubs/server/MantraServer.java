@@ -1,10 +1,10 @@
 /*
  * Stand-in for the mantra app's server, which can't be had here. It answers get_mantra and
- * get_chants with JSON built from the catalog files beside it (mantras.csv, chants.csv: one row a
- * mantra or chant) and serves the audio files under audio/ that the entries point at.
- * Start it with: java stubs/MantraServer.java [port [catalog folder]]
+ * get_chants with JSON built from the catalog files in stubs/ (mantras.csv, chants.csv: one row a
+ * mantra or chant) and serves the audio files under stubs/audio/ that the entries point at.
+ * Start it with: java stubs/server/MantraServer.java [port [catalog folder]]
  */
-package stubs;
+package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
