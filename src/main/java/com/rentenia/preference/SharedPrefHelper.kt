@@ -17,9 +17,9 @@ class SharedPrefHelper {
         private var helperInstance: SharedPrefHelper? = null
 
         fun getInstance(): SharedPrefHelper {
-                if (helperInstance == null) helperInstance = SharedPrefHelper()
-                return helperInstance!!
-            }
+            if (helperInstance == null) helperInstance = SharedPrefHelper()
+            return helperInstance!!
+        }
     }
 
     init {

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
+import android.widget.ImageButton
 import android.widget.Spinner
 import org.robolectric.RuntimeEnvironment
 import com.rentenia.preference.SharedPrefHelper
@@ -80,5 +81,5 @@ object Device {
     }
 
     fun iconOf(activity: HomeActivity, id: Int) =
-            shadowOf(activity.findViewById<android.widget.ImageButton>(id).drawable).createdFromResId
+            shadowOf(activity.findViewById<ImageButton>(id).drawable).createdFromResId
 }
