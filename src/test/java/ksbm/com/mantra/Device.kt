@@ -7,12 +7,15 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
 import android.widget.Spinner
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.rentenia.preference.SharedPrefHelper
 import ksbm.com.mantra.activity.HomeActivity
 import ksbm.com.mantra.db.Entity.MantraEntity
 import ksbm.com.mantra.db.MantraDatabase
 import ksbm.com.mantra.service.MusicPlayerService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -73,6 +76,16 @@ object Device {
         idleFor(1001)
         activity.findViewById<View>(id).performClick()
         idleFor(1)
+    }
+
+    /** The no-network Snackbar is on screen, and its "Ok" dismisses it. */
+    fun assertNoConnectionSnackbar(activity: HomeActivity) {
+        idleFor(1)
+        val text = activity.findViewById<TextView>(android.support.design.R.id.snackbar_text)
+        assertEquals(activity.getString(R.string.alert_noconnection), text.text.toString())
+        activity.findViewById<View>(android.support.design.R.id.snackbar_action).performClick()
+        idleFor(1000)
+        assertFalse(activity.snackbar!!.isShownOrQueued)
     }
 
     fun spinnerItems(activity: HomeActivity): List<Any?> {

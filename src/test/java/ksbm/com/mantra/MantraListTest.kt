@@ -2,7 +2,6 @@ package ksbm.com.mantra
 
 import android.app.ProgressDialog
 import android.view.View
-import android.widget.TextView
 import ksbm.com.mantra.activity.HomeActivity
 import ksbm.com.mantra.db.Entity.MantraEntity
 import ksbm.com.mantra.retrofit2.ApiClient
@@ -50,15 +49,6 @@ class MantraListTest {
         return activity
     }
 
-    private fun assertNoConnectionSnackbar(activity: HomeActivity) {
-        Device.idleFor(1)
-        val text = activity.findViewById<TextView>(android.support.design.R.id.snackbar_text)
-        assertEquals(activity.getString(R.string.alert_noconnection), text.text.toString())
-        activity.findViewById<View>(android.support.design.R.id.snackbar_action).performClick()
-        Device.idleFor(1000)
-        assertFalse(activity.snackbar!!.isShownOrQueued)
-    }
-
     @Test
     fun firstStartDownloadsAndListsTheMantras() {
         catalog("m2,Gayatri Mantra,gayatri.wav,2,2,1", "m1,Om,om.wav,3,1,1")
@@ -80,7 +70,7 @@ class MantraListTest {
 
         assertFalse(activity.findViewById<View>(R.id.play).isEnabled)
         assertEquals(null, ShadowDialog.getLatestDialog())
-        assertNoConnectionSnackbar(activity)
+        Device.assertNoConnectionSnackbar(activity)
         assertTrue(storedTitles().isEmpty())
     }
 
@@ -107,7 +97,7 @@ class MantraListTest {
         catalog("m3,Shanti Path,shanti.wav,1,1,1")
         shadowOf(activity).clickMenuItem(R.id.action_refresh)
 
-        assertNoConnectionSnackbar(activity)
+        Device.assertNoConnectionSnackbar(activity)
         assertEquals(listOf("Om", "Gayatri Mantra"), storedTitles())
     }
 

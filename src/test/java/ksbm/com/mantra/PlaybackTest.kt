@@ -3,7 +3,6 @@ package ksbm.com.mantra
 import android.media.MediaPlayer
 import android.view.View
 import android.widget.Switch
-import android.widget.TextView
 import com.rentenia.preference.SharedPrefHelper
 import ksbm.com.mantra.Utils.Const
 import ksbm.com.mantra.activity.HomeActivity
@@ -86,8 +85,7 @@ class PlaybackTest {
         Device.tap(activity, R.id.play)
 
         assertFalse(service.isMediaPlaying())
-        assertEquals(activity.getString(R.string.alert_noconnection),
-                activity.findViewById<TextView>(android.support.design.R.id.snackbar_text).text.toString())
+        Device.assertNoConnectionSnackbar(activity)
     }
 
     @Test
