@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.Spinner
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import com.rentenia.preference.SharedPrefHelper
 import ksbm.com.mantra.activity.HomeActivity
 import ksbm.com.mantra.db.Entity.MantraEntity
@@ -17,6 +16,7 @@ import ksbm.com.mantra.service.MusicPlayerService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -33,10 +33,10 @@ object Device {
     val app: MantraApp get() = RuntimeEnvironment.getApplication() as MantraApp
     val dao get() = MantraDatabase.getDataBase(app).mantraDao()
 
-    fun reset(connected: Boolean = true, mediaMillis: Int = 60_000) {
+    fun reset(mediaMillis: Int = 60_000) {
         ReflectionHelpers.setStaticField(MantraDatabase::class.java, "INSTANCE", null)
         SharedPrefHelper()
-        network(connected)
+        network(true)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(mediaMillis, 0) }
     }
 

@@ -11,7 +11,6 @@ import ksbm.com.mantra.db.Entity.MantraEntity
 import ksbm.com.mantra.service.MusicPlayerService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
