@@ -98,6 +98,31 @@ class PlaybackTest {
     }
 
     @Test
+    fun stopWhilePreparingReleasesThePlayerAndNothingStarts() {
+        val (activity, service) = start()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 5_000) }
+        Device.tap(activity, R.id.play)
+        val player: MediaPlayer = ReflectionHelpers.getField(service, "mediaPlayer")
+        Device.tap(activity, R.id.Stop)
+        Device.idleFor(5_000)
+
+        assertFalse(service.isMediaPlaying())
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+    }
+
+    @Test
+    fun playAfterAPlaybackErrorLoadsTheMantraAgain() {
+        val (activity, service) = start()
+        Device.tap(activity, R.id.play)
+        val player: MediaPlayer = ReflectionHelpers.getField(service, "mediaPlayer")
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0)
+        assertFalse(service.isMediaPlaying())
+
+        Device.tap(activity, R.id.play)
+        assertTrue(service.isMediaPlaying())
+    }
+
+    @Test
     fun conchAndBellPlayTheirSoundsAndASecondTapStartsAnew() {
         val (activity, _) = start()
         Device.tap(activity, R.id.conch)

@@ -5,8 +5,8 @@
  * downloads the list, which replaces the stored rows and fills the spinner with titles. The
  * service is started if it is not running and is then bound. The binder callback syncs the play
  * icon and, depending on a saved preference, either posts a background notification or drops
- * foreground state. onDestroy undoes the binding, the receiver and any pending request, and may
- * also stop the service.
+ * foreground state. onDestroy undoes the binding, the receiver, any pending request and the effect
+ * player, and may also stop the service.
  */
 package ksbm.com.mantra.activity
 
@@ -67,14 +67,14 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         // them.
         when (v!!.id) {
             R.id.conch -> {
-                // A sound that is still playing is stopped and released before a new player is
-                // created, so a conch or bell tap cuts off the previous sound instead of
-                // overlapping it.
+                // A sound that is still playing is stopped, and the previous player is released
+                // before a new one is created, so a conch or bell tap cuts off the previous sound
+                // instead of overlapping it.
                 if (mediaPlayer != null) {
                     if (mediaPlayer!!.isPlaying) {
                         mediaPlayer!!.stop()
-                        mediaPlayer!!.release()
                     }
+                    mediaPlayer!!.release()
                 }
                 mediaPlayer = MediaPlayer.create(this@HomeActivity, R.raw.conch)
                 mediaPlayer!!.start()
@@ -84,8 +84,8 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
                 if (mediaPlayer != null) {
                     if (mediaPlayer!!.isPlaying) {
                         mediaPlayer!!.stop()
-                        mediaPlayer!!.release()
                     }
+                    mediaPlayer!!.release()
                 }
                 mediaPlayer = MediaPlayer.create(this@HomeActivity, R.raw.bell)
                 mediaPlayer!!.start()
@@ -341,10 +341,11 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
                         }
                     }
 
-                    // A failure only closes the dialog, and the play button keeps the state
-                    // onCreate gave it.
+                    // A failure closes the dialog and shows the error, and the play button keeps
+                    // the state onCreate gave it.
                     override fun onError(e: Throwable) {
                         Util.dismissProgressDialog(progressDialog)
+                        Snackbar.make(findViewById<LinearLayout>(R.id.linearLayout), e.toString(), Snackbar.LENGTH_LONG).show()
                     }
                 })
     }
@@ -427,5 +428,6 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         // Cancels an in-flight loadMantra so its callbacks do not touch the views of the destroyed
         // activity.
         if (disposable != null) disposable!!.dispose()
+        if (mediaPlayer != null) mediaPlayer!!.release()
     }
 }

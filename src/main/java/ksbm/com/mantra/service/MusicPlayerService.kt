@@ -51,11 +51,14 @@ class MusicPlayerService : Service(), MediaPlayer.OnCompletionListener,MediaPlay
     }
 
     /**
-     * Returning true marks the error as handled, so onCompletion is not called for it.
+     * Returning true marks the error as handled, so onCompletion is not called for it. A player in
+     * its error state can be reset but not stopped; once released, the next play loads the mantra
+     * anew.
      */
     override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
-        mp!!.stop()
+        mp!!.reset()
         mp.release()
+        mediaPlayer = null
         return true
     }
 
@@ -101,9 +104,9 @@ class MusicPlayerService : Service(), MediaPlayer.OnCompletionListener,MediaPlay
         if(mediaPlayer!= null){
             if(mediaPlayer!!.isPlaying) {
                 mediaPlayer!!.stop()
-                mediaPlayer!!.release()
-                mediaPlayer = null
             }
+            mediaPlayer!!.release()
+            mediaPlayer = null
         }
     }
 

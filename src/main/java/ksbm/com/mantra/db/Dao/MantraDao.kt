@@ -18,7 +18,7 @@ interface MantraDao {
      * every mantra being finished.
      */
     @Query("SELECT * FROM mantra where complete=0 order by position asc limit 1")
-    fun getMantra() : MantraEntity
+    fun getMantra() : MantraEntity?
 
     /**
      * Builds display lines such as "Om - 3- times" for every row, including completed ones.
