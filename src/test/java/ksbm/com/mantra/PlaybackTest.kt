@@ -36,6 +36,8 @@ class PlaybackTest {
 
     private fun effect(activity: HomeActivity): MediaPlayer = ReflectionHelpers.getField(activity, "mediaPlayer")
 
+    private fun player(service: MusicPlayerService): MediaPlayer = ReflectionHelpers.getField(service, "mediaPlayer")
+
     @Test
     fun playsEachMantraItsPlayTimesInOrderThenResets() {
         val (activity, service) = start(mediaMillis = 100)
@@ -67,7 +69,7 @@ class PlaybackTest {
         Device.tap(activity, R.id.play)
         assertFalse(service.isMediaPlaying())
         assertEquals(R.drawable.playbutton, playIcon(activity))
-        val player: MediaPlayer = ReflectionHelpers.getField(service, "mediaPlayer")
+        val player = player(service)
         val pausedAt = player.currentPosition
         assertTrue(pausedAt >= 1000)
 
@@ -102,7 +104,7 @@ class PlaybackTest {
         val (activity, service) = start()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 5_000) }
         Device.tap(activity, R.id.play)
-        val player: MediaPlayer = ReflectionHelpers.getField(service, "mediaPlayer")
+        val player = player(service)
         Device.tap(activity, R.id.Stop)
         Device.idleFor(5_000)
 
@@ -114,7 +116,7 @@ class PlaybackTest {
     fun playAfterAPlaybackErrorLoadsTheMantraAgain() {
         val (activity, service) = start()
         Device.tap(activity, R.id.play)
-        val player: MediaPlayer = ReflectionHelpers.getField(service, "mediaPlayer")
+        val player = player(service)
         shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0)
         assertFalse(service.isMediaPlaying())
 
