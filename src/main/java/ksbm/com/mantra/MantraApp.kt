@@ -9,17 +9,17 @@ class MantraApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // Must be set before anything reads getAppInstance.
-        appAhm = this
+        appInstance = this
         Stetho.initializeWithDefaults(this)
     }
 
 
     companion object {
-        private lateinit var appAhm: MantraApp
+        private lateinit var appInstance: MantraApp
 
         fun getAppInstance(): MantraApp? {
             // Reading this before onCreate throws instead of returning null.
-            return appAhm
+            return appInstance
         }
     }
 

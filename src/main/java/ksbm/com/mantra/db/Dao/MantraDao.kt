@@ -8,7 +8,7 @@ import ksbm.com.mantra.db.Entity.MantraEntity
 @Dao
 interface MantraDao {
     @Insert
-    fun insertAll(todo:List<MantraEntity>)
+    fun insertAll(mantras:List<MantraEntity>)
 
     @Query("SELECT * FROM mantra where complete=0 order by position asc")
     fun getAllMantra() : List<MantraEntity>
