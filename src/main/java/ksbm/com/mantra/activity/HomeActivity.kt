@@ -167,7 +167,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         // Play is enabled only when mantras are already stored. An empty list starts a first
         // download with refresh=false, because nothing is playing yet. A null list falls to the
         // else branch and enables play.
-        val list = MantraDatabase.Companion.getDataBase(this).mantraDao()!!.getAllMantra()
+        val list = MantraDatabase.getDataBase(this).mantraDao().getAllMantra()
         if (list != null && list.size <= 0) {
             findViewById<ImageButton>(R.id.play).isEnabled = false
             if (Util.isInternetAvail(this@HomeActivity)) {
@@ -207,7 +207,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         // SettingActivity may have changed. This is skipped before the service connects, because
         // onServiceConnected applies the same rule.
         if (myService != null) {
-            if (SharedPrefHelper.Companion.getInstance()[Const.PREFS_PLAYINBACKGROUND, false]) {
+            if (SharedPrefHelper.getInstance()[Const.PREFS_PLAYINBACKGROUND, false]) {
                 getBackgroundNotification(applicationContext, myService).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             } else {
                 myService!!.stopForeground(true)
@@ -263,9 +263,9 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
      * adapter as it is.
      */
     private fun bindSpinner() {
-        val aInfoNameList = MantraDatabase.Companion.getDataBase(this).mantraDao()!!.getAllTitle()
+        val aInfoNameList = MantraDatabase.getDataBase(this).mantraDao().getAllTitle()
         if (aInfoNameList != null && aInfoNameList.size > 0) {
-            val dataAdapter = ArrayAdapter(this@HomeActivity, R.layout.spinner_item, aInfoNameList!!)
+            val dataAdapter = ArrayAdapter(this@HomeActivity, R.layout.spinner_item, aInfoNameList)
             //dropdown layout style
             dataAdapter.setDropDownViewResource(R.layout.spinner_item)
             findViewById<Spinner>(R.id.spinnerBG).adapter = dataAdapter
@@ -318,15 +318,15 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
                             }
                             // All rows are deleted before the insert, so the table holds exactly
                             // the latest server list rather than a merge with old entries.
-                            MantraDatabase.Companion.getDataBase(this@HomeActivity).mantraDao()!!
+                            MantraDatabase.getDataBase(this@HomeActivity).mantraDao()
                                     .deleteAll()
-                            MantraDatabase.Companion.getDataBase(this@HomeActivity).mantraDao()!!
+                            MantraDatabase.getDataBase(this@HomeActivity).mantraDao()
                                     .insertAll(mantraEntityList)
                             // The list is re-read from the database, so the play button reflects
                             // what was actually stored.
-                            val list = MantraDatabase.Companion.getDataBase(
+                            val list = MantraDatabase.getDataBase(
                                     this@HomeActivity
-                            ).mantraDao()!!.getAllMantra()
+                            ).mantraDao().getAllMantra()
                             // Only a user refresh stops playback. The first load into an empty
                             // database leaves the service alone.
                             if (refresh) {
@@ -367,7 +367,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
             // onResume runs before the binding completes, so it skips the rule and this callback
             // applies it.
             if (myService != null) {
-                if (SharedPrefHelper.Companion.getInstance()[Const.PREFS_PLAYINBACKGROUND, false]) {
+                if (SharedPrefHelper.getInstance()[Const.PREFS_PLAYINBACKGROUND, false]) {
                     getBackgroundNotification(applicationContext, myService).executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR
                     )
@@ -402,7 +402,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
      */
     private fun isServiceRunning(serviceClass: Class<*>): Boolean {
         val manager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        for (serviceInfo in manager.getRunningServices(Int.Companion.MAX_VALUE)) {
+        for (serviceInfo in manager.getRunningServices(Int.MAX_VALUE)) {
             if (serviceClass.name == serviceInfo.service.className) {
                 return true
             }
@@ -418,7 +418,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
             unbindService(myConnection)
             // With background play enabled, the service keeps running after the activity is gone.
             // Otherwise it is stopped here.
-            if (!SharedPrefHelper.Companion.getInstance()[Const.PREFS_PLAYINBACKGROUND, false]) {
+            if (!SharedPrefHelper.getInstance()[Const.PREFS_PLAYINBACKGROUND, false]) {
                 stopService(Intent(this@HomeActivity, MusicPlayerService::class.java))
             }
         } catch (e: IllegalArgumentException) {
