@@ -26,7 +26,6 @@ class getBackgroundNotification(private val context: Context, private var myServ
      override fun doInBackground(vararg params: Long?): Any? {
         // The channel has to exist before a notification targets it on Android 8 and later.
         createChannel(context)
-        val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val mBuilder: Notification.Builder
         val intent = Intent(context, HomeActivity::class.java)
         val app_name = context.getString(R.string.app_name)
