@@ -102,7 +102,7 @@ class MantraListTest {
     }
 
     @Test
-    fun failedRequestOnlyClosesTheDialog() {
+    fun failedRequestClosesTheDialogAndLeavesPlayOff() {
         server!!.stop()
         server = null
         val activity = Device.launch().first.get()
